@@ -98,9 +98,9 @@ public class PersistentFragment extends Fragment
 
 	@Override
 	public void onLoadCompleted() {
+		updateState(AppState.Selection);
 		if(callbackListener != null)
 			callbackListener.onProjectsLoaded();
-		updateState(AppState.Selection);
 	}
 
 	@Override
@@ -244,6 +244,7 @@ public class PersistentFragment extends Fragment
 			String action = intent.getAction();
 			if(action == null)
 				return;
+			updateState(AppState.Selection);
 
 			// Verify the package name that was installed/removed is the same one that we want
 			if(action.equals(Intent.ACTION_PACKAGE_ADDED))
@@ -278,8 +279,6 @@ public class PersistentFragment extends Fragment
 					requireActivity().getApplicationContext().unregisterReceiver(installReceiver);
 				}
 			}
-
-			updateState(AppState.Selection);
 		}
 	};
 }

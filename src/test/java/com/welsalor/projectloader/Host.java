@@ -1,0 +1,81 @@
+package com.welsalor.projectloader;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+import projectserver.ProjectServer;
+
+/** What the tests and the launcher set up around the app under Robolectric. */
+final class Host
+{
+	/** The example server folder that the build makes. */
+	static final File EXAMPLE = new File("target/example/Downloads");
+
+	private Host() {}
+
+	/**
+	 * Puts external storage in one folder for the whole run (FileProvider keeps its roots in a static),
+	 * with the public Download folder, where the app unpacks APKs, inside it.
+	 */
+	static void setUpStorage()
+	{
+		File external = new File("target/external").getAbsoluteFile();
+		new File(external, Environment.DIRECTORY_DOWNLOADS).mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(external.toPath());
+		ShadowEnvironment.setExternalStoragePublicDirectory(external.toPath());
+	}
+
+	/** Runs the main looper, its clock going with the real one, until the condition holds, or fails after twenty seconds. */
+	static void idleUntil(BooleanSupplier condition) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			Thread.sleep(50);
+		}
+	}
+
+	/** Serves a folder whose manifest lists the given external elements, announcing it every half second. */
+	static ProjectServer serve(File folder, String externals) throws IOException
+	{
+		File downloads = new File(folder, "Downloads");
+		downloads.mkdirs();
+		Files.write(new File(downloads, "externalModules.xml").toPath(),
+				("<externalModules>" + externals + "</externalModules>").getBytes(StandardCharsets.UTF_8));
+		return new ProjectServer(folder, "127.0.0.1", 500);
+	}
+
+	/** What the screen shows: status, error and the listed projects, of those that are visible. */
+	static String screen(MainActivity activity)
+	{
+		TextView status = activity.findViewById(R.id.txtStatus);
+		TextView error = activity.findViewById(R.id.txtError);
+		Spinner spinner = activity.findViewById(R.id.spinnerProjects);
+		List<String> projects = new ArrayList<>();
+		for (int i = 0; spinner.isShown() && i < spinner.getCount(); i++)
+			projects.add(String.valueOf(spinner.getItemAtPosition(i)));
+		return "status: " + (status.isShown() ? status.getText() : "") + " | error: "
+				+ (error.isShown() ? error.getText() : "") + " | projects: " + projects;
+	}
+}
