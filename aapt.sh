@@ -15,6 +15,8 @@ for aar in aar/test/*.aar; do
   [ -f "aar/main/$name.aar" ] && output=classes
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$output" -x 'META-INF/*'
   if [ -d "$dir/res" ]; then
+    # Debian's aapt knows ids declared as <item type="id"/> only
+    find "$dir/res" -path '*/values*/*.xml' -exec sed -i 's/<id name="\([^"]*\)"\/>/<item type="id" name="\1"\/>/g' {} +
     resources+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
   fi

@@ -67,13 +67,16 @@ public final class PackageInstaller
 		PackageManager packageManager = application.getPackageManager();
 		ShadowPackageManager shadow = shadowOf(packageManager);
 		PackageInfo info = packageManager.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_ACTIVITIES);
+		// the package goes in without its activities: those added afterwards get intent filters
+		ActivityInfo[] activities = info.activities;
+		info.activities = null;
 		shadow.installPackage(info);
-		for (ActivityInfo activity : info.activities)
+		for (ActivityInfo activity : activities)
 		{
 			ComponentName component = new ComponentName(info.packageName, activity.name);
 			IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 			launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-			shadow.addActivityIfNotPresent(component);
+			shadow.addOrUpdateActivity(activity);
 			shadow.addIntentFilterForActivity(component, launcher);
 		}
 		application.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", info.packageName, null)));

@@ -84,14 +84,7 @@ public class DiscoveryTest
 		try (MulticastSocket socket = new MulticastSocket())
 		{
 			Host.idleUntil(() -> {
-				try
-				{
-					socket.send(new DatagramPacket(message, message.length, InetAddress.getByName(ProjectServer.GROUP), ProjectServer.PORT));
-				}
-				catch (java.io.IOException e)
-				{
-					throw new AssertionError(e);
-				}
+				socket.send(new DatagramPacket(message, message.length, InetAddress.getByName(ProjectServer.GROUP), ProjectServer.PORT));
 				return error.getVisibility() == View.VISIBLE;
 			});
 		}

@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -24,8 +24,8 @@ import projectserver.ProjectServer;
 /** What the tests and the launcher set up around the app under Robolectric. */
 final class Host
 {
-	/** The example server folder that the build makes. */
-	static final File EXAMPLE = new File("target/example/Downloads");
+	/** The example projects' APKs that the build makes. */
+	static final File APKS = new File("target/example-apks");
 
 	private Host() {}
 
@@ -42,13 +42,13 @@ final class Host
 	}
 
 	/** Runs the main looper, its clock going with the real one, until the condition holds, or fails after twenty seconds. */
-	static void idleUntil(BooleanSupplier condition) throws InterruptedException
+	static void idleUntil(Callable<Boolean> condition) throws Exception
 	{
 		long end = System.currentTimeMillis() + 20000;
 		while (true)
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (condition.getAsBoolean())
+			if (condition.call())
 				return;
 			if (System.currentTimeMillis() > end)
 				fail("timed out");
