@@ -41,18 +41,24 @@ final class Host
 		ShadowEnvironment.setExternalStoragePublicDirectory(external.toPath());
 	}
 
-	/** Runs the main looper, its clock going with the real one, until the condition holds, or fails after twenty seconds. */
+	/** Runs the main looper for a twentieth of a second, its clock going with the real one. */
+	static void step() throws InterruptedException
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		Thread.sleep(50);
+	}
+
+	/** Runs the main looper until the condition holds, or fails after twenty seconds. */
 	static void idleUntil(Callable<Boolean> condition) throws Exception
 	{
 		long end = System.currentTimeMillis() + 20000;
 		while (true)
 		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			step();
 			if (condition.call())
 				return;
 			if (System.currentTimeMillis() > end)
 				fail("timed out");
-			Thread.sleep(50);
 		}
 	}
 
