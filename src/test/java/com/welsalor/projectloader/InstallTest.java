@@ -89,14 +89,14 @@ public class InstallTest
 		{
 			start(1);
 			Button install = activity.findViewById(R.id.btnInstall);
-			Host.idleUntil(() -> install.getVisibility() == View.VISIBLE && install.getText().toString().equals(activity.getString(R.string.btn_update)));
+			Host.idleUntil(() -> shown(R.id.btnInstall) && install.getText().toString().equals(activity.getString(R.string.btn_update)));
 
 			click(R.id.btnInstall);
 			Host.idleUntil(() -> PackageInstaller.answer(application) != null);
 			waitForStatus(R.string.status_success);
 
 			assertEquals("new", database.GetInstalledProjects()[0].InstalledHash);
-			Host.idleUntil(() -> install.getVisibility() == View.GONE);
+			Host.idleUntil(() -> !shown(R.id.btnInstall));
 		}
 	}
 
@@ -111,10 +111,9 @@ public class InstallTest
 
 			click(R.id.btnUninstall);
 			Host.idleUntil(() -> PackageInstaller.answer(application) != null);
-			Button install = activity.findViewById(R.id.btnInstall);
 			Host.idleUntil(() -> shown(R.id.btnInstall) && !shown(R.id.btnUninstall));
 
-			assertEquals(activity.getString(R.string.btn_install), install.getText().toString());
+			assertEquals(activity.getString(R.string.btn_install), ((Button) activity.findViewById(R.id.btnInstall)).getText().toString());
 			assertNull(database.GetInstalledProjects());
 		}
 	}
