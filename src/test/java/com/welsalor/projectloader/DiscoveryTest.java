@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,12 +30,6 @@ public class DiscoveryTest
 {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	@Before
-	public void setUp()
-	{
-		Host.setUpStorage();
-	}
 
 	@Test
 	public void announcementListsTheManifestsProjects() throws Exception

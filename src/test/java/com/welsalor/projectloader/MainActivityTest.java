@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.welsalor.lib.upman.ExternalProject;
 import com.welsalor.lib.upman.ExternalProjectSqlHelper;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,12 +29,6 @@ public class MainActivityTest
 {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	@Before
-	public void setUp()
-	{
-		Host.setUpStorage();
-	}
 
 	@Test
 	public void startShowsTheFirstScreen()
