@@ -91,7 +91,7 @@ public class ProjectServer implements Closeable
 	}
 
 	/** The first non-loopback IPv4 address: the app joins its group on that address's interface. */
-	static InetAddress firstAddress() throws IOException
+	public static InetAddress firstAddress() throws IOException
 	{
 		for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces()))
 			for (InetAddress address : Collections.list(networkInterface.getInetAddresses()))

@@ -413,6 +413,7 @@ public class MainActivity extends AppCompatActivity implements PersistentFragmen
             return;
 
         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(selectedProject.PackageName);
-        startActivity(launchIntent);
+        if (launchIntent != null)
+            startActivity(launchIntent);
     }
 }

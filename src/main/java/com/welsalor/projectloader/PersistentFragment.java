@@ -1,5 +1,6 @@
 package com.welsalor.projectloader;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -50,9 +51,11 @@ public class PersistentFragment extends Fragment
 
 	private ExternalProjectCollection projects;
 	private static final String TAG = "PersistentFragment";
+	private static final int UNINSTALL_REQUEST_CODE = 1;
 
 	private UpmanExternalManager upmanManager = null;
 	private ExternalProject selectedProject = null;		// the project that we are currently installing
+	private Context appContext;		// outlives the activity, for an install that ends after it
 
 	private final Runnable reconnectRunnable = new Runnable() {
 		@Override public void run() {
@@ -66,6 +69,22 @@ public class PersistentFragment extends Fragment
 		super.onCreate(savedInstanceState);
 
 		setRetainInstance(true);
+	}
+
+	@Override
+	public void onAttach(Context context)
+	{
+		super.onAttach(context);
+		appContext = context.getApplicationContext();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		handler.removeCallbacks(reconnectRunnable);
+		if(upmanManager != null)
+			upmanManager.Shutdown();
+		super.onDestroy();
 	}
 
 	public void setListener(ICallbacks listener) { callbackListener = listener; }
@@ -183,7 +202,20 @@ public class PersistentFragment extends Fragment
 		// get the URI to the package and then build an intent to send to the manager to handle uninstalling
 		Uri packageURI = Uri.parse("package:" + selectedProject.PackageName);
 		Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
-		startActivity(uninstallIntent);
+		uninstallIntent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
+		startActivityForResult(uninstallIntent, UNINSTALL_REQUEST_CODE);
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		// cancelled or failed: no package broadcast will come
+		if(requestCode == UNINSTALL_REQUEST_CODE && resultCode != Activity.RESULT_OK)
+		{
+			requireActivity().getApplicationContext().unregisterReceiver(installReceiver);
+			updateState(AppState.Selection);
+		}
 	}
 
 	@Override
@@ -199,23 +231,23 @@ public class PersistentFragment extends Fragment
 		{
 			case Downloading:
 				updateState(AppState.Downloading);
-				updateStatus(getResources().getString(R.string.status_downloading), "");
+				updateStatus(appContext.getResources().getString(R.string.status_downloading), "");
 				break;
 			case Unzipping:
 				updateState(AppState.Installing);
-				updateStatus(getResources().getString(R.string.status_unzipping), "");
+				updateStatus(appContext.getResources().getString(R.string.status_unzipping), "");
 				break;
 			case Installing:
 				updateState(AppState.Installing);
-				updateStatus(getResources().getString(R.string.status_installing), "");
+				updateStatus(appContext.getResources().getString(R.string.status_installing), "");
 				break;
 			case DownloadFailed:
 				updateState(AppState.Selection);
-				updateStatus("", getResources().getString(R.string.error_download_failed));
+				updateStatus("", appContext.getResources().getString(R.string.error_download_failed));
 				break;
 			case InstallFailed:
 				updateState(AppState.Selection);
-				updateStatus("", getResources().getString(R.string.error_install_failed));
+				updateStatus("", appContext.getResources().getString(R.string.error_install_failed));
 				break;
 			case InstallInProcess:
 				updateState(AppState.Selection);
@@ -229,7 +261,7 @@ public class PersistentFragment extends Fragment
 		selectedProject.PackageName = packageName;
 
 		// register our intent filter after we get the package name so that we can update the local project hash if installed
-		Context context = requireActivity().getApplicationContext();
+		Context context = appContext;
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
 		filter.addDataScheme("package");
@@ -244,7 +276,6 @@ public class PersistentFragment extends Fragment
 			String action = intent.getAction();
 			if(action == null)
 				return;
-			updateState(AppState.Selection);
 
 			// Verify the package name that was installed/removed is the same one that we want
 			if(action.equals(Intent.ACTION_PACKAGE_ADDED))
@@ -255,12 +286,13 @@ public class PersistentFragment extends Fragment
 
 				if(data.getEncodedSchemeSpecificPart().equals(selectedProject.PackageName))
 				{
-					updateStatus(getResources().getString(R.string.status_success), "");
+					updateState(AppState.Selection);
+					updateStatus(context.getResources().getString(R.string.status_success), "");
 					selectedProject.InstalledHash = selectedProject.NewHash;
 					projects.SetInstalledProject(selectedProject);
 
 					// unregister this receiver as we're successful with what we want
-					requireActivity().getApplicationContext().unregisterReceiver(installReceiver);
+					context.getApplicationContext().unregisterReceiver(installReceiver);
 				}
 			}
 
@@ -272,11 +304,12 @@ public class PersistentFragment extends Fragment
 
 				if(data.getEncodedSchemeSpecificPart().equals(selectedProject.PackageName))
 				{
+					updateState(AppState.Selection);
 					selectedProject.InstalledHash = "";
 					projects.ProjectUninstalled(selectedProject.Name);
 
 					// unregister this receiver as we're successful with what we want
-					requireActivity().getApplicationContext().unregisterReceiver(installReceiver);
+					context.getApplicationContext().unregisterReceiver(installReceiver);
 				}
 			}
 		}

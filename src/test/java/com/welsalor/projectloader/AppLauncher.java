@@ -19,7 +19,6 @@ public class AppLauncher
 	@Test
 	public void run() throws Exception
 	{
-		Host.setUpStorage();
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		long end = System.currentTimeMillis() + 1000 * Long.getLong("seconds", 20);
 		String shown = "";

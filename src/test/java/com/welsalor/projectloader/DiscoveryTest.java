@@ -1,15 +1,20 @@
 package com.welsalor.projectloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.welsalor.lib.net.UDPListenerThread;
+
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
@@ -83,5 +88,23 @@ public class DiscoveryTest
 		}
 		assertEquals("Failed to download application list, will try again...", error.getText().toString());
 		assertTrue(activity.findViewById(R.id.spinnerProjects).getVisibility() != View.VISIBLE);
+	}
+
+	@Test
+	public void listenerStoppedBeforeItRunsEndsAndFreesItsPort() throws Exception
+	{
+		int port;
+		try (DatagramSocket socket = new DatagramSocket(0))
+		{
+			port = socket.getLocalPort();
+		}
+		UDPListenerThread listener = new UDPListenerThread(NetworkInterface.getByInetAddress(ProjectServer.firstAddress()), ProjectServer.GROUP, port, null);
+		listener.stop();
+		Thread thread = new Thread(listener);
+		thread.start();
+		thread.join(5000);
+
+		assertFalse(thread.isAlive());
+		new DatagramSocket(port).close();
 	}
 }

@@ -3,21 +3,22 @@ package com.welsalor.projectloader;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.robolectric.shadows.ShadowEnvironment;
+import androidx.core.content.FileProvider;
 
 import projectserver.ProjectServer;
 
@@ -29,16 +30,12 @@ final class Host
 
 	private Host() {}
 
-	/**
-	 * Puts external storage in one folder for the whole run (FileProvider keeps its roots in a static),
-	 * with the public Download folder, where the app unpacks APKs, inside it.
-	 */
-	static void setUpStorage()
+	/** Forgets FileProvider's roots, which it keeps in a static, while each test has a files folder of its own. */
+	static void forgetFileProviderRoots() throws ReflectiveOperationException
 	{
-		File external = new File("target/external").getAbsoluteFile();
-		new File(external, Environment.DIRECTORY_DOWNLOADS).mkdirs();
-		ShadowEnvironment.setExternalStorageDirectory(external.toPath());
-		ShadowEnvironment.setExternalStoragePublicDirectory(external.toPath());
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 	}
 
 	/** Runs the main looper for a twentieth of a second, its clock going with the real one. */

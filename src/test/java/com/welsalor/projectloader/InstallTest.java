@@ -1,12 +1,16 @@
 package com.welsalor.projectloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import packageinstaller.PackageInstaller;
 import projectserver.ProjectServer;
@@ -45,12 +50,13 @@ public class InstallTest
 
 	private Application application;
 	private ExternalProjectSqlHelper database;
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
-		Host.setUpStorage();
+		Host.forgetFileProviderRoots();
 		application = RuntimeEnvironment.getApplication();
 		database = new ExternalProjectSqlHelper(application);
 	}
@@ -77,6 +83,8 @@ public class InstallTest
 			assertEquals(chosen, saved[0].Name);
 			assertEquals("org.example." + chosen, saved[0].PackageName);
 			assertTrue(shown(R.id.btnUninstall) && shown(R.id.btnLaunch));
+			// the APK went to the installer from the app's own files, not from shared storage
+			assertEquals(0, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).list().length);
 		}
 	}
 
@@ -119,6 +127,42 @@ public class InstallTest
 	}
 
 	@Test
+	public void cancelledUninstallKeepsTheProject() throws Exception
+	{
+		installAlpha("a1");
+		try (ProjectServer server = Host.serve(folder.getRoot(), String.format(ALPHA, "a1")))
+		{
+			start(1);
+			Host.idleUntil(() -> !shown(R.id.btnInstall));
+
+			click(R.id.btnUninstall);
+			shadowOf(activity).receiveResult(shadowOf(application).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+			Host.idleUntil(() -> shown(R.id.btnUninstall) && shown(R.id.btnLaunch));
+
+			assertFalse(shadowOf(application).hasReceiverForIntent(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.example.alpha"))));
+			assertEquals(1, database.GetInstalledProjects().length);
+		}
+	}
+
+	@Test
+	public void installGoingOnAfterTheScreenClosedIsSaved() throws Exception
+	{
+		copyZip("alpha", "a1");
+		try (ProjectServer server = Host.serve(folder.getRoot(), String.format(ALPHA, "a1")))
+		{
+			start(1);
+			Host.idleUntil(() -> !shown(R.id.btnLaunch));
+			click(R.id.btnInstall);
+			controller.pause().stop().destroy();
+
+			Host.idleUntil(() -> PackageInstaller.answer(application) != null);
+			Host.step();
+
+			assertEquals("a1", database.GetInstalledProjects()[0].InstalledHash);
+		}
+	}
+
+	@Test
 	public void launchStartsThePackagesLaunchIntent() throws Exception
 	{
 		installAlpha("a1");
@@ -132,6 +176,12 @@ public class InstallTest
 			Intent launched = shadowOf(application).getNextStartedActivity();
 			assertEquals(Intent.ACTION_MAIN, launched.getAction());
 			assertEquals("org.example.alpha", launched.getComponent().getPackageName());
+
+			// without a launcher activity there is nothing to launch
+			shadowOf(application.getPackageManager()).clearIntentFilterForActivity(launched.getComponent());
+			shadowOf(application).clearNextStartedActivities();
+			click(R.id.btnLaunch);
+			assertNull(shadowOf(application).getNextStartedActivity());
 		}
 	}
 
@@ -168,7 +218,8 @@ public class InstallTest
 
 	private void start(int projects) throws Exception
 	{
-		activity = Robolectric.setupActivity(MainActivity.class);
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		Spinner spinner = activity.findViewById(R.id.spinnerProjects);
 		Host.idleUntil(() -> spinner.getCount() == projects && spinner.getVisibility() == View.VISIBLE);
 	}

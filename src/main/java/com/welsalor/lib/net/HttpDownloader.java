@@ -25,6 +25,7 @@ public class HttpDownloader {
 		
 		InputStream is = null;
 		OutputStream os = null;
+		HttpURLConnection conn = null;
 		
 		try {
 			URL url = new URL(fileURL);
@@ -32,7 +33,7 @@ public class HttpDownloader {
 			byte[] buffer = new byte[4096];
 			int bytesRead;
 			
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);
             conn.setRequestMethod("GET");
@@ -82,6 +83,9 @@ public class HttpDownloader {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if (conn != null) {
+				conn.disconnect();
 			}
 		}
 		return true;

@@ -16,9 +16,9 @@ public class UDPListenerThread  implements Runnable {
 	private String mGroup;
 	private NetworkInterface mInterface;
 	private MulticastSocket mSocket;
-	private Boolean mKeepRunning;
+	private volatile Boolean mKeepRunning = true;
 	private Integer mPort;
-	private Integer mCount;
+	private volatile Integer mCount;
 	private IUDPCallback  mHandler;
 
 	public UDPListenerThread(NetworkInterface iface, String group, Integer port,
@@ -52,9 +52,9 @@ public class UDPListenerThread  implements Runnable {
 			mSocket.setNetworkInterface(mInterface);
 			mSocket.joinGroup(InetAddress.getByName(mGroup));
 			mSocket.setSoTimeout(1000);
-			mKeepRunning = true;
 		} catch (IOException ex) {
 			Log.e(TAG, "IO exception joining multicast group " + mGroup, ex);
+			mKeepRunning = false;
 		}
 
 		while (Boolean.TRUE.equals(mKeepRunning)) {
@@ -72,6 +72,9 @@ public class UDPListenerThread  implements Runnable {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+		if (mSocket != null) {
+			mSocket.close();
 		}
 	}
 }

@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Log;
 
 import androidx.core.content.FileProvider;
@@ -87,7 +86,9 @@ public class AppInstallHelper {
 	        			if (pkg == null) {
 	        				UpdateState(State.InstallFailed);
 	        			}else {
-	        				statusListener.gotPackageName(pkg.packageName);
+	        				if (statusListener != null) {
+	        					statusListener.gotPackageName(pkg.packageName);
+	        				}
 	        				InstallApk(activity, outFile);
 	        				UpdateState(State.InstallInProcess);
 	        			}        			
@@ -131,15 +132,13 @@ public class AppInstallHelper {
 	private File findAndUnZipApk(File file) {
 		File outFile = null;
 		Log.v(TAG, "Looking for APK file in zip package " + file.getAbsolutePath());
-		ZipFile zip;
-		try {
-			zip = new ZipFile(file);
+		try (ZipFile zip = new ZipFile(file)) {
 			Enumeration<? extends ZipEntry> entries = zip.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry e = entries.nextElement();
 				if (e.getName().toLowerCase().endsWith(".apk")) {
 					File zipEntry = new File(e.getName());					
-					File zipExtract = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), zipEntry.getName());
+					File zipExtract = new File(file.getParentFile(), zipEntry.getName());
 					copyFile(zip.getInputStream(e),zipExtract);
 					outFile = zipExtract;
 				}
@@ -153,14 +152,14 @@ public class AppInstallHelper {
 	}
 	
 	private void copyFile(InputStream is, File outFile) throws IOException {		
-		OutputStream os = new FileOutputStream(outFile);		
-		byte[] buffer = new byte[4096];
-        int bytesRead;
-        while(-1 != (bytesRead = is.read(buffer))) {
-        	os.write(buffer, 0, bytesRead);
-        }
-        os.flush();
-        os.close();
+		try (OutputStream os = new FileOutputStream(outFile)) {
+			byte[] buffer = new byte[4096];
+			int bytesRead;
+			while(-1 != (bytesRead = is.read(buffer))) {
+				os.write(buffer, 0, bytesRead);
+			}
+			os.flush();
+		}
 	}
 	
 	private void InstallApk(Activity activity,File outFile) {

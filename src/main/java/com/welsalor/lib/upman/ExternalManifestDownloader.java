@@ -30,8 +30,8 @@ public class ExternalManifestDownloader {
 		
 	private Document downloadContent(String location) { 
 		Document domDocument = null;
+		File f = null;
 		try {
-			File f;	
 			f = File.createTempFile("manifest", ".xml");				
 			if (HttpDownloader.DownloadContent(location, f,null)) {
 				DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance(); 
@@ -51,7 +51,11 @@ public class ExternalManifestDownloader {
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
-		}	
+		} finally {
+			if (f != null) {
+				f.delete();
+			}
+		}
 		return domDocument;
 	}
 	

@@ -86,6 +86,7 @@ public class UpmanExternalManager implements IUDPCallback, ExternalManifestDownl
                 manifestDownloadUrl = response.ManifestDownloadURL;
                 manifestHash = response.ManifestHash;
                 appDownloadUrl = response.AppDownloadURL;
+                retryCount = 0;
 
                 DownloadManifest();
             }
