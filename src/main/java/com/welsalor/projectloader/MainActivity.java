@@ -323,10 +323,10 @@ public class MainActivity extends AppCompatActivity implements PersistentFragmen
 		@Override
 		public void run()
 		{
-			ArrayAdapter<ExternalProject> testAdapter =
+			ArrayAdapter<ExternalProject> projectAdapter =
                     new ArrayAdapter<ExternalProject>(MainActivity.this, android.R.layout.simple_spinner_dropdown_item, projects.toArray());
 
-            spnProjects.setAdapter(testAdapter);
+            spnProjects.setAdapter(projectAdapter);
             spnProjects.setSelection(selectedIndex);
         }
     };

@@ -30,10 +30,10 @@ public class PersistentFragment extends Fragment
 	{
 		void onProjectsLoaded();
 		void onStateChanged(AppState state);
-		void onStatusUpdate(final String title, final String status);
+		void onStatusUpdate(String status, String errorMsg);
 
 		// download progress
-		void onDownloadProgress(int maxByteCount, int currentByteCount);
+		void onDownloadProgress(int downloaded, int totalSize);
 	}
 	private ICallbacks callbackListener;
 
@@ -100,10 +100,10 @@ public class PersistentFragment extends Fragment
 		_ReconnectUpmanManager();
 	}
 
-	private void updateStatus(String title, String desc)
+	private void updateStatus(String status, String errorMsg)
 	{
 		if(callbackListener != null)
-			callbackListener.onStatusUpdate(title, desc);
+			callbackListener.onStatusUpdate(status, errorMsg);
 	}
 
 	private void updateState(AppState state)
@@ -219,9 +219,9 @@ public class PersistentFragment extends Fragment
 	}
 
 	@Override
-	public void downloadProgress(int maxBytes, int currentBytes) {
+	public void downloadProgress(int downloaded, int total) {
 		if(callbackListener != null)
-			callbackListener.onDownloadProgress(maxBytes, currentBytes);
+			callbackListener.onDownloadProgress(downloaded, total);
 	}
 
 	@Override

@@ -13,9 +13,9 @@ public class ExternalProjectCollection implements Parcelable {
 	private Hashtable<String, ExternalProject> projects;
 	ExternalProjectSqlHelper helper;
 
-    public ExternalProjectCollection(Context activity) {
+    public ExternalProjectCollection(Context context) {
         projects = new Hashtable<>();
-        helper = new ExternalProjectSqlHelper(activity);
+        helper = new ExternalProjectSqlHelper(context);
         ExternalProject projs[] = helper.GetInstalledProjects();
         if (projs != null) {
             for (ExternalProject p : projs) {
@@ -93,8 +93,8 @@ public class ExternalProjectCollection implements Parcelable {
 	public static final Parcelable.Creator<ExternalProjectCollection> CREATOR = new Parcelable.Creator<ExternalProjectCollection>() {
         public ExternalProjectCollection createFromParcel(Parcel in) {
             ExternalProjectCollection collection = new ExternalProjectCollection();
-            int siz = in.readInt();
-            for (int i=0;i<siz;i++) {
+            int size = in.readInt();
+            for (int i=0;i<size;i++) {
                 ExternalProject p = in.readParcelable(ExternalProject.class.getClassLoader());
                 collection.Add(p);
             }
