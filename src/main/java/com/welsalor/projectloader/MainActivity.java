@@ -92,14 +92,14 @@ public class MainActivity extends AppCompatActivity implements PersistentFragmen
             Log.i(TAG, "Device not set to allow third party apps");
         }
 
-        lblAvailableProjects = (TextView) findViewById(R.id.lblAvailableProjects);
-        txtStatus = (TextView) findViewById(R.id.txtStatus);
-        txtError = (TextView) findViewById(R.id.txtError);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        spnProjects = (Spinner) findViewById(R.id.spinnerProjects);
-        btnInstall = (Button) findViewById(R.id.btnInstall);
-        btnUninstall = (Button) findViewById(R.id.btnUninstall);
-        btnLaunch = (Button) findViewById(R.id.btnLaunch);
+        lblAvailableProjects = findViewById(R.id.lblAvailableProjects);
+        txtStatus = findViewById(R.id.txtStatus);
+        txtError = findViewById(R.id.txtError);
+        progressBar = findViewById(R.id.progressBar);
+        spnProjects = findViewById(R.id.spinnerProjects);
+        btnInstall = findViewById(R.id.btnInstall);
+        btnUninstall = findViewById(R.id.btnUninstall);
+        btnLaunch = findViewById(R.id.btnLaunch);
 
         lblAvailableProjects.setVisibility(View.GONE);
         txtError.setVisibility(View.GONE);

@@ -261,11 +261,10 @@ public class PersistentFragment extends Fragment
 		selectedProject.PackageName = packageName;
 
 		// register our intent filter after we get the package name so that we can update the local project hash if installed
-		Context context = appContext;
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
 		filter.addDataScheme("package");
-		context.registerReceiver(installReceiver, filter);
+		appContext.registerReceiver(installReceiver, filter);
 	}
 
 	// --------------------------------------------------------------------------------

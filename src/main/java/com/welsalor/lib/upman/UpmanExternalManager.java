@@ -143,7 +143,7 @@ public class UpmanExternalManager implements IUDPCallback, ExternalManifestDownl
 			Node node = list.item(i);
 			if(node instanceof Element)
 			{
-				Element moduleElement = (Element)list.item(i);
+				Element moduleElement = (Element) node;
 				ExternalProject project = new ExternalProject();
 				project.Name = moduleElement.getAttribute("name");
 				project.Description = moduleElement.getAttribute("description");
