@@ -213,7 +213,7 @@ public class PersistentFragment extends Fragment
 		// cancelled or failed: no package broadcast will come
 		if(requestCode == UNINSTALL_REQUEST_CODE && resultCode != Activity.RESULT_OK)
 		{
-			requireActivity().getApplicationContext().unregisterReceiver(installReceiver);
+			appContext.unregisterReceiver(installReceiver);
 			updateState(AppState.Selection);
 		}
 	}
